@@ -1,0 +1,26 @@
+package id.co.cyrezo.iot;
+
+import java.util.concurrent.Executors;
+
+public abstract class AsyncTask<A, B, C> implements Runnable {
+    private A[] params;
+
+    @Override
+    public void run() {
+        // onPostExecute runs on the background thread, right after doInBackground.
+        onPostExecute(doInBackground(params));
+    }
+
+    protected abstract C doInBackground(A[] a);
+
+    protected abstract void onPostExecute(C c);
+
+    public void execute(A... params) {
+        // Null or empty params become an empty array, so doInBackground never gets null.
+        if (params == null || params.length <= 0)
+            this.params = (A[]) new Object[0];
+        else
+            this.params = params;
+        Executors.newSingleThreadExecutor().execute(this);
+    }
+}
