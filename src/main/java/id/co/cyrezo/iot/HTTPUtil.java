@@ -183,13 +183,20 @@ class HTTPUtil {
 
     /**
      * headers must be non-null; each entry becomes a request property. Response caching is turned
-     * off.
+     * off. An https connection trusts every certificate and host.
      */
     private static HttpURLConnection createNewConnection(String urlString, boolean isGET, Map<String, String> headers) throws IOException {
         HttpURLConnection conn;
         URL url = new URL(urlString);
-        if (urlString.startsWith("https")) conn = (HttpsURLConnection) url.openConnection();
-        else conn = (HttpURLConnection) url.openConnection();
+        if (urlString.startsWith("https")) {
+            conn = (HttpsURLConnection) url.openConnection();
+            try {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(getSslSocketFactory());
+            } catch (NoSuchAlgorithmException | KeyManagementException e) {
+                throw new IOException(e);
+            }
+            ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
+        } else conn = (HttpURLConnection) url.openConnection();
 
         conn.setUseCaches(false);
 

@@ -10,6 +10,8 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -88,6 +90,18 @@ public class HTTPUtilTest {
         RecordedRequest raw = server.takeRequest();
         assertEquals("/devices/7?a=1&b=x+y", raw.getPath());
         assertEquals("gone", raw.getBody().readUtf8());
+    }
+
+    @Test
+    public void httpsAcceptsASelfSignedCertificateForAnotherHost() throws Exception {
+        // Self-signed and naming no host of the URL: both the trust manager and the verifier act.
+        HeldCertificate certificate = new HeldCertificate.Builder().commonName("stand-in").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody("secure"));
+
+        HTTPUtil.APIResponse r = HTTPUtil.sendGetRequest(url("/secure"), params(), headers);
+        assertEquals(200, r.getCode());
+        assertEquals("secure", r.getBody());
     }
 
     @Test
