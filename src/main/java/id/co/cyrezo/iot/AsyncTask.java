@@ -16,8 +16,9 @@ public abstract class AsyncTask<A, B, C> implements Runnable {
     protected abstract void onPostExecute(C c);
 
     public void execute(A... params) {
-        // Null or empty params become an empty array, so doInBackground never gets null.
-        if (params == null || params.length <= 0)
+        // Null params become an empty array, so doInBackground never gets null; an empty array
+        // from the caller is handed on as it is.
+        if (params == null)
             this.params = (A[]) new Object[0];
         else
             this.params = params;
