@@ -11,9 +11,9 @@ public abstract class AsyncTask<A, B, C> implements Runnable {
         onPostExecute(doInBackground(params));
     }
 
-    protected abstract C doInBackground(A[] a);
+    protected abstract C doInBackground(A[] params);
 
-    protected abstract void onPostExecute(C c);
+    protected abstract void onPostExecute(C result);
 
     public void execute(A... params) {
         // Null params become an empty array, so doInBackground never gets null; an empty array

@@ -46,10 +46,10 @@ class HTTPUtil {
                     return null;
                 }
 
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 }
 
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 }
             }};
 
@@ -107,7 +107,7 @@ class HTTPUtil {
         if (responseCode >= 200 && responseCode < 300) {
             // readLine drops line breaks, so a body "a\nb" comes back as "ab". Decoding uses the
             // platform default charset.
-            BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             while ((line = br.readLine()) != null) {
                 tmp.append(line);
             }
@@ -117,7 +117,7 @@ class HTTPUtil {
             // getInputStream may then throw for 4xx and 5xx codes.
             if (in == null) in = conn.getInputStream();
             if (in != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader((in)));
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 while ((line = br.readLine()) != null) {
                     tmp.append(line);
                 }
