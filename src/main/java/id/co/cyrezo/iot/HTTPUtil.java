@@ -189,13 +189,14 @@ class HTTPUtil {
         HttpURLConnection conn;
         URL url = new URL(urlString);
         if (urlString.startsWith("https")) {
-            conn = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
             try {
-                ((HttpsURLConnection) conn).setSSLSocketFactory(getSslSocketFactory());
+                https.setSSLSocketFactory(getSslSocketFactory());
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 throw new IOException(e);
             }
-            ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
+            https.setHostnameVerifier(hostnameVerifier);
+            conn = https;
         } else conn = (HttpURLConnection) url.openConnection();
 
         conn.setUseCaches(false);
