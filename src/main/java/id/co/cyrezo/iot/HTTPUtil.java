@@ -113,9 +113,9 @@ class HTTPUtil {
             }
         } else {
             InputStream in = conn.getErrorStream();
-            // getErrorStream is null when the server sent no error body. The fallback
-            // getInputStream may then throw for 4xx and 5xx codes.
-            if (in == null) in = conn.getInputStream();
+            // getErrorStream is null when the server sent no error body. getInputStream throws
+            // for 4xx and 5xx codes, so only other codes fall back to it; else the body stays "".
+            if (in == null && responseCode < 400) in = conn.getInputStream();
             if (in != null) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 while ((line = br.readLine()) != null) {

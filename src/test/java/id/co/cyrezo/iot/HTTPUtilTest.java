@@ -111,6 +111,11 @@ public class HTTPUtilTest {
         HTTPUtil.APIResponse r = HTTPUtil.sendGetRequest(url("/devices/9"), params());
         assertEquals(404, r.getCode());
         assertEquals("no such device", r.getBody());
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        r = HTTPUtil.sendGetRequest(url("/devices/9"), params());
+        assertEquals(500, r.getCode());
+        assertEquals("", r.getBody());
     }
 
     @Test
