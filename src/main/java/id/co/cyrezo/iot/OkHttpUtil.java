@@ -22,12 +22,17 @@ public class OkHttpUtil {
     private static String ENCODER = "UTF-8";
 
     /**
-     * Content type of every POST and PUT body here, whatever the data's actual format.
+     * Content type of every raw body here, whatever the data's actual format.
      */
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
 
-    private static HTTPUtil.APIResponse sendRequest(String urlString, String data, String requestMethod, Map<String, String> headers) throws IOException {
+    /**
+     * Content type of a body made from params, as HTTPUtil sends it.
+     */
+    private static final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
+
+    private static HTTPUtil.APIResponse sendRequest(String urlString, String data, MediaType contentType, String requestMethod, Map<String, String> headers) throws IOException {
 
         // A new client for each call, with OkHttp's default timeouts rather than HTTPUtil's 15 s.
         OkHttpClient client = new OkHttpClient();
@@ -35,7 +40,9 @@ public class OkHttpUtil {
         Request request = new Request.Builder()
                 .url(urlString)
                 .headers(Headers.of(headers))
-                .method(requestMethod, requestMethod.equalsIgnoreCase("post") || requestMethod.equalsIgnoreCase("put")?RequestBody.create(JSON, data):null)
+                // POST and PUT always carry a body, empty when data is null; DELETE only when data is given.
+                .method(requestMethod, requestMethod.equalsIgnoreCase("post") || requestMethod.equalsIgnoreCase("put")
+                        || (requestMethod.equalsIgnoreCase("delete") && data != null) ? RequestBody.create(contentType, data == null ? "" : data) : null)
                 .build();
         // Blocks the calling thread; non-2xx statuses are returned, not thrown.
         Response response = client.newCall(request).execute();
@@ -45,13 +52,13 @@ public class OkHttpUtil {
     }
 
     private static HTTPUtil.APIResponse sendRequest(String urlString, Map<String, String> params, String requestMethod, Map<String, String> headers) throws IOException {
-        if (params.size() > 0) return sendRequest(urlString, mapToUrlParamString(params), requestMethod, headers);
-        else return sendRequest(urlString, (String) null, requestMethod, headers);
+        if (params.size() > 0) return sendRequest(urlString, mapToUrlParamString(params), FORM, requestMethod, headers);
+        else return sendRequest(urlString, (String) null, FORM, requestMethod, headers);
     }
 
     public static HTTPUtil.APIResponse sendRawGetRequest(String urlString, Map<String, String> getParams, String data, Map<String, String> headers) throws IOException {
         urlString = mapToUrlParamString(urlString, getParams);
-        return sendRequest(urlString, data, "GET", headers);
+        return sendRequest(urlString, data, JSON, "GET", headers);
     }
 
     public static HTTPUtil.APIResponse sendGetRequest(String urlString, Map<String, String> params, Map<String, String> headers) throws IOException {
@@ -65,11 +72,11 @@ public class OkHttpUtil {
     }
 
     public static HTTPUtil.APIResponse sendRawPostRequest(String urlString, String data, Map<String, String> headers) throws IOException {
-        return sendRequest(urlString, data, "POST", headers);
+        return sendRequest(urlString, data, JSON, "POST", headers);
     }
 
     public static HTTPUtil.APIResponse sendRawPutRequest(String urlString, String data, Map<String, String> headers) throws IOException {
-        return sendRequest(urlString, data, "PUT", headers);
+        return sendRequest(urlString, data, JSON, "PUT", headers);
     }
 
     public static HTTPUtil.APIResponse sendPostRequest(String urlString, Map<String, String> params, Map<String, String> headers) throws IOException {
@@ -82,7 +89,7 @@ public class OkHttpUtil {
 
     public static HTTPUtil.APIResponse sendRawDeleteRequest(String urlString, Map<String, String> getParams, String data, Map<String, String> headers) throws IOException {
         urlString = mapToUrlParamString(urlString, getParams);
-        return sendRequest(urlString, data, "DELETE", headers);
+        return sendRequest(urlString, data, JSON, "DELETE", headers);
     }
 
     public static HTTPUtil.APIResponse sendDeleteRequest(String urlString, Map<String, String> params, Map<String, String> headers) throws IOException {

@@ -3,6 +3,7 @@ package id.co.cyrezo.iot;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -23,7 +24,7 @@ public class OkHttpUtilTest {
 
     @Test
     public void eachVerbGoesThroughOkHttp() throws Exception {
-        for (int i = 0; i < 6; i++) server.enqueue(new MockResponse().setBody("r" + i));
+        for (int i = 0; i < 7; i++) server.enqueue(new MockResponse().setBody("r" + i));
         server.enqueue(new MockResponse().setResponseCode(201).setHeader("Content-Location", "/devices/8"));
 
         HTTPUtil.APIResponse get = OkHttpUtil.sendGetRequest(url("/devices"), HTTPUtilTest.params(), headers);
@@ -35,7 +36,10 @@ public class OkHttpUtilTest {
         OkHttpUtil.sendPostRequest(url("/devices"), HTTPUtilTest.params(), headers);
         RecordedRequest form = server.takeRequest();
         assertEquals("&a=1&b=x+y", form.getBody().readUtf8());
-        assertEquals("application/json; charset=utf-8", form.getHeader("Content-Type"));
+        assertEquals("application/x-www-form-urlencoded; charset=utf-8", form.getHeader("Content-Type"));
+
+        OkHttpUtil.sendPostRequest(url("/devices"), new HashMap<String, String>());
+        assertEquals("POST /devices HTTP/1.1", server.takeRequest().getRequestLine());
 
         OkHttpUtil.sendRawPutRequest(url("/devices/8"), "{\"t\":2}", headers);
         RecordedRequest put = server.takeRequest();
@@ -48,8 +52,10 @@ public class OkHttpUtilTest {
         OkHttpUtil.sendRawGetRequest(url("/devices?x=0"), HTTPUtilTest.params(), null, headers);
         assertEquals("/devices?x=0&a=1&b=x+y", server.takeRequest().getPath());
 
-        OkHttpUtil.sendRawDeleteRequest(url("/devices/8"), HTTPUtilTest.params(), null, headers);
-        assertEquals("DELETE /devices/8?a=1&b=x+y HTTP/1.1", server.takeRequest().getRequestLine());
+        OkHttpUtil.sendRawDeleteRequest(url("/devices/8"), HTTPUtilTest.params(), "gone", headers);
+        RecordedRequest delete = server.takeRequest();
+        assertEquals("DELETE /devices/8?a=1&b=x+y HTTP/1.1", delete.getRequestLine());
+        assertEquals("gone", delete.getBody().readUtf8());
 
         HTTPUtil.APIResponse created = OkHttpUtil.sendRawPostRequest(url("/devices"), "{\"t\":1}", headers);
         assertEquals("{\"t\":1}", server.takeRequest().getBody().readUtf8());
