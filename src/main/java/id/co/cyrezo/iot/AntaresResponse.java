@@ -15,10 +15,10 @@ public class AntaresResponse extends HTTPUtil.APIResponse {
     }
 
     /**
-     * Code 0, null body and null headers; only requestCode is set.
+     * Code 0, null body and empty headers; only requestCode is set.
      */
     protected AntaresResponse(int requestCode) {
-        super(0, null, null);
+        super(0, null);
         this.requestCode = requestCode;
     }
 

@@ -1,5 +1,6 @@
 package id.co.cyrezo.iot;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class AsyncTask<A, B, C> implements Runnable {
@@ -22,6 +23,9 @@ public abstract class AsyncTask<A, B, C> implements Runnable {
             this.params = (A[]) new Object[0];
         else
             this.params = params;
-        Executors.newSingleThreadExecutor().execute(this);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this);
+        // The task still runs; then the thread ends instead of waiting for more work.
+        executor.shutdown();
     }
 }

@@ -49,7 +49,7 @@ public class Example {
             }
         }.execute(url);
         done.await();
-        // AsyncTask's pool thread does not end on its own.
+        // OkHttp's idle connection pool threads would keep exec:java waiting.
         System.exit(0);
     }
 }
